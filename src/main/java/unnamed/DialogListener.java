@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface DialogListener {
+  void onDialogResult(int result, int dialogId);
+}

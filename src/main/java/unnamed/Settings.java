@@ -1,0 +1,7 @@
+package unnamed;
+
+// The player's game settings.
+public final class Settings {
+  public boolean chatEnabled = true;
+  public boolean autoReady;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class SoundManager {
+  public static boolean enabled = true;
+}
