@@ -2367,7 +2367,8 @@ public final class ChessCanvas extends Canvas
     this.pieceIndex = pieceIdAt(fromX, fromY);
     this.pieceIndex = (this.pieceIndex > 99) ? this.pieceIndex - 100 : this.pieceIndex;
     int target = pieceIdAt(toX, toY);
-    boolean legal = isLegalMove(fromX, fromY, toX, toY, target, attackOnly);
+    boolean legal = (target == -1 || target / 100 != this.currentSide)
+        && isLegalMove(fromX, fromY, toX, toY, target, attackOnly);
 
     if ((legal) && (this.pieceTypes[this.currentSide][this.pieceIndex] != 2)) {
       int savedType = target;
@@ -2458,7 +2459,7 @@ public final class ChessCanvas extends Canvas
             if ((rook = pieceIdAt(7, toY)) == -1) {
               return false;
             }
-            if (this.pieceTypes[1 - this.currentSide][rook % 100] != 0) {
+            if (this.pieceTypes[this.currentSide][rook % 100] != 0) {
               return false;
             }
             if (this.moveCounts[this.currentSide][rook % 100][0] > 0) {
@@ -2480,7 +2481,7 @@ public final class ChessCanvas extends Canvas
           if ((rook = pieceIdAt(0, toY)) == -1) {
             return false;
           }
-          if (this.pieceTypes[1 - this.currentSide][rook % 100] != 0) {
+          if (this.pieceTypes[this.currentSide][rook % 100] != 0) {
             return false;
           }
           if (this.moveCounts[this.currentSide][rook % 100][0] > 0) {
@@ -2569,8 +2570,8 @@ public final class ChessCanvas extends Canvas
         break;
       case 5: {
         if ((Math.abs(toY - fromY) == 2) && (Math.abs(toX - fromX) == 0) && (target == -1)) {
-          if ((pieceIdAt(fromX, (fromY + toY) / 2) == -1)
-              && (this.piecePositions[this.currentSide][this.pieceIndex][1] != 6)) {
+          if ((pieceIdAt(fromX, (fromY + toY) / 2) != -1) || (toY > fromY)
+              || (this.piecePositions[this.currentSide][this.pieceIndex][1] != 6)) {
             return false;
           }
           break;
@@ -2625,8 +2626,10 @@ public final class ChessCanvas extends Canvas
       captured[1] = this.pieceTypes[1 - this.currentSide][captured[0]];
       this.pieceTypes[1 - this.currentSide][captured[0]] = -1;
     }
-    this.piecePositions[this.currentSide][this.pieceIndex][0] = this.selectedSquare[0];
-    this.piecePositions[this.currentSide][this.pieceIndex][1] = this.selectedSquare[1];
+    if (!this.simulateMove) {
+      this.piecePositions[this.currentSide][this.pieceIndex][0] = this.selectedSquare[0];
+      this.piecePositions[this.currentSide][this.pieceIndex][1] = this.selectedSquare[1];
+    }
 
     for (int i = 0; i < 8; i++) {
       for (int k = 0; k < 8; k++) {
@@ -2666,7 +2669,7 @@ public final class ChessCanvas extends Canvas
     int[] savedPosition = {
         this.piecePositions[this.currentSide][this.pieceIndex][0],
         this.piecePositions[this.currentSide][this.pieceIndex][1]};
-    int[] captured = {0, 0};
+    int[] captured = {-1, 0};
 
     if ((target != -1) && (target / 100 != this.currentSide)) {
       captured[0] = target % 100;
@@ -2688,7 +2691,7 @@ public final class ChessCanvas extends Canvas
             this.pieceIndex = savedIndex;
             this.piecePositions[this.currentSide][this.pieceIndex][0] = savedPosition[0];
             this.piecePositions[this.currentSide][this.pieceIndex][1] = savedPosition[1];
-            if (captured[0] != 0) {
+            if (captured[0] != -1) {
               this.pieceTypes[1 - this.currentSide][captured[0]] = captured[1];
             }
             return false;
@@ -2700,7 +2703,7 @@ public final class ChessCanvas extends Canvas
       }
     }
 
-    if (captured[0] != 0) {
+    if (captured[0] != -1) {
       this.pieceTypes[1 - this.currentSide][captured[0]] = captured[1];
     }
     this.piecePositions[this.currentSide][this.pieceIndex][0] = savedPosition[0];
