@@ -2775,6 +2775,9 @@ public final class ChessCanvas extends Canvas
     showPopupMenu(this.gameStage);
     ((GameFrame) this.mainMenu).visible = false;
     this.menuOpen = false;
+    // the opponent's reply is the last one of the two: ready after it
+    if (Renderer.settings.autoReady && !this.host.watching && packet.getInt(8) != this.host.mySeat)
+      sendSync();
   }
 
   public final void sendGameState(int firstResult, int secondResult) {
@@ -2820,6 +2823,8 @@ public final class ChessCanvas extends Canvas
       sendGameState(0, 0);
       this.promptText = "对方同意和棋! ";
       startNewGame();
+      if (Renderer.settings.autoReady && !this.host.watching)
+        sendSync();
     }
     if (this.promptActive) {
       this.promptHasButtons = false;

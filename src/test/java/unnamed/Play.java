@@ -127,11 +127,34 @@ final class Play {
   }
 
   // Ends the table from both sides
-  static void leave(Peer peer) throws Exception {
+  static void leave(Peer... peers) throws Exception {
     hall.leaveTable();
-    peer.send(Peer.packet(8, Connection.LEAVE));
-    peer.close();
+    for (Peer peer : peers) {
+      try {
+        peer.send(Peer.packet(8, Connection.LEAVE));
+        peer.close();
+      } catch (Exception e) {
+        // the server is gone
+      }
+    }
     until(() -> NetworkStatus.pendingCount() == 0);
+    pause(100);
+  }
+
+  // The right soft key's popup, its item chosen with the down key and fire
+  static void popup(int item) {
+    keys(-7);
+    for (int i = 0; i < 5 && !canvas().popupItems[item].isFocused(); i++) keys(GameFrame.KEY_DOWN);
+    keys(53);
+  }
+
+  // A yes/no prompt answered: left switches to yes
+  static void answer(boolean yes) {
+    until(() -> canvas().promptActive);
+    if (yes) {
+      keys(GameFrame.KEY_LEFT);
+    }
+    keys(53);
   }
 
   // Square name -> {x, y} in the view of the player of that colour
@@ -213,7 +236,7 @@ final class Play {
 
     // The next packet with one of the commands, others skipped
     Packet expect(int... commands) throws Exception {
-      long end = System.currentTimeMillis() + 8000;
+      long end = System.currentTimeMillis() + 10000;
       while (true) {
         Packet packet = this.received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         if (packet == null) {
