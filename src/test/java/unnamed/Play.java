@@ -141,16 +141,26 @@ final class Play {
     pause(100);
   }
 
-  // The right soft key's popup, its item chosen with the down key and fire
+  // The right soft key's popup (unless it is open), its item chosen with the down key and fire
   static void popup(int item) {
-    keys(-7);
+    if (!canvas().inMenu) {
+      keys(-7);
+    }
     for (int i = 0; i < 5 && !canvas().popupItems[item].isFocused(); i++) keys(GameFrame.KEY_DOWN);
+    keys(53);
+  }
+
+  // A prompt with that text, once it shows, answered with fire
+  static void dismiss(String text) {
+    until(() -> canvas().promptActive && canvas().promptText.startsWith(text));
+    pause(100);
     keys(53);
   }
 
   // A yes/no prompt answered: left switches to yes
   static void answer(boolean yes) {
-    until(() -> canvas().promptActive);
+    until(() -> canvas().promptActive && canvas().promptHasButtons);
+    pause(100);
     if (yes) {
       keys(GameFrame.KEY_LEFT);
     }
