@@ -9,24 +9,10 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Each job of the game screen, through the MIDlet, the hall and the stand-in server, the opponent a socket.
-public class GameTest {
-  private Play.Peer peer;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    Play.start();
-  }
-
-  @After
-  public void leave() throws Exception {
-    Play.leave(this.peer);
-  }
-
+public class GameTest extends AtTable {
   private static Packet reply(int command, int answer) {
     Packet packet = Play.Peer.packet(16, command);
     packet.putInt(8, answer);
@@ -62,15 +48,9 @@ public class GameTest {
   @Test
   public void enPassantAndPromotionThroughTheChoice() throws Exception {
     this.peer = Play.table(true);
-    Play.move("e2", "e4");
-    this.peer.move("a7", "a6");
-    Play.move("e4", "e5");
-    this.peer.move("d7", "d5");
-    Play.move("e5", "d6");
+    Play.play(this.peer, "e2", "e4", "a7", "a6", "e4", "e5", "d7", "d5", "e5", "d6");
     assertEquals(-1, Play.pieceAt("d5"));
-    this.peer.move("h7", "h6");
-    Play.move("d6", "c7");
-    this.peer.move("h6", "h5");
+    Play.play(this.peer, "h7", "h6", "d6", "c7", "h6", "h5");
     Play.cursor(Play.square("c7", true));
     Play.keys(53);
     Play.cursor(Play.square("b8", true));

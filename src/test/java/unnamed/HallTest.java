@@ -8,21 +8,12 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The start, the hall and its connection, with the stand-in server.
-public class HallTest {
-  private Play.Peer peer;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    Play.start();
-  }
-
+public class HallTest extends AtTable {
   @After
-  public void leave() throws Exception {
-    Play.leave(this.peer);
+  public void restartTheServer() throws Exception {
     if (!Play.server.isAlive()) {
       Play.server.waitFor();
       Play.startServer();

@@ -187,6 +187,17 @@ final class Play {
     pause(30);
   }
 
+  // Moves in turn, each by the side to move: the MIDlet by its keys, the opponent by its socket
+  static void play(Peer peer, String... squares) throws Exception {
+    for (int i = 0; i < squares.length; i += 2) {
+      if (canvas().currentSide == canvas().findSideIndex(hall.mySeat)) {
+        move(squares[i], squares[i + 1]);
+      } else {
+        peer.move(squares[i], squares[i + 1]);
+      }
+    }
+  }
+
   static void cursor(int[] target) {
     int[] at = canvas().selectedSquare;
     for (int i = 0; i < 16 && at[0] != target[0]; i++) keys(at[0] < target[0] ? GameFrame.KEY_RIGHT : GameFrame.KEY_LEFT);

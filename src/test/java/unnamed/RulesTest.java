@@ -2,62 +2,35 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The chess rules the game screen checks, played through its keys against an opponent socket.
-public class RulesTest {
-  private Play.Peer peer;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    Play.start();
-  }
-
-  @After
-  public void leave() throws Exception {
-    Play.leave(this.peer);
-  }
-
+public class RulesTest extends AtTable {
   @Test
   public void aCheckThatCanBeBlockedIsNoMate() throws Exception {
     this.peer = Play.table(false);
-    this.peer.move("e2", "e4");
-    Play.move("f7", "f6");
-    this.peer.move("d1", "h5");
-    Play.move("g7", "g6");
+    Play.play(this.peer, "e2", "e4", "f7", "f6", "d1", "h5", "g7", "g6");
     assertEquals(5, Play.pieceAt("g6"));
   }
 
   @Test
   public void theMatedWhiteSideResigns() throws Exception {
     this.peer = Play.table(true);
-    Play.move("f2", "f3");
-    this.peer.move("e7", "e5");
-    Play.move("g2", "g4");
-    this.peer.move("d8", "h4");
+    Play.play(this.peer, "f2", "f3", "e7", "e5", "g2", "g4", "d8", "h4");
     this.peer.expect(28677);
   }
 
   @Test
   public void theMatedBlackSideResignsWhenTheMatingQueenTakes() throws Exception {
     this.peer = Play.table(false);
-    this.peer.move("e2", "e4");
-    Play.move("e7", "e5");
-    this.peer.move("f1", "c4");
-    Play.move("b8", "c6");
-    this.peer.move("d1", "h5");
-    Play.move("g8", "f6");
-    this.peer.move("h5", "f7");
+    Play.play(this.peer, "e2", "e4", "e7", "e5", "f1", "c4", "b8", "c6", "d1", "h5", "g8", "f6", "h5", "f7");
     this.peer.expect(28677);
   }
 
   @Test
   public void aPawnDoesNotJumpOverAPiece() throws Exception {
     this.peer = Play.table(true);
-    Play.move("b1", "c3");
-    this.peer.move("h7", "h6");
+    Play.play(this.peer, "b1", "c3", "h7", "h6");
     Play.cursor(Play.square("c2", true));
     Play.keys(53);
     Play.cursor(Play.square("c4", true));
@@ -70,13 +43,8 @@ public class RulesTest {
   @Test
   public void castlingNeedsOnlyTheOwnRook() throws Exception {
     this.peer = Play.table(true);
-    String[] moves = {"b2", "b3", "a7", "a6", "c1", "b2", "a6", "a5", "b2", "g7", "a5", "a4", "g7", "h8",
-                      "b7", "b6", "e2", "e3", "b6", "b5", "g1", "f3", "c7", "c6", "f1", "e2", "c6", "c5"};
-    for (int i = 0; i < moves.length; i += 4) {
-      Play.move(moves[i], moves[i + 1]);
-      this.peer.move(moves[i + 2], moves[i + 3]);
-    }
-    Play.move("e1", "g1");
+    Play.play(this.peer, "b2", "b3", "a7", "a6", "c1", "b2", "a6", "a5", "b2", "g7", "a5", "a4", "g7", "h8",
+              "b7", "b6", "e2", "e3", "b6", "b5", "g1", "f3", "c7", "c6", "f1", "e2", "c6", "c5", "e1", "g1");
     assertEquals(2, Play.pieceAt("g1"));
     assertEquals(0, Play.pieceAt("f1"));
   }
@@ -84,12 +52,8 @@ public class RulesTest {
   @Test
   public void aMateCheckPutsBackThePieceItTriedToTake() throws Exception {
     this.peer = Play.table(true);
-    String[] moves = {"e2", "e3", "a7", "a5", "e1", "e2", "a5", "a4", "e2", "d3", "b7", "b6",
-                      "d3", "c4", "b6", "b5", "c4", "b5", "c7", "c6"};
-    for (int i = 0; i < moves.length; i += 4) {
-      Play.move(moves[i], moves[i + 1]);
-      this.peer.move(moves[i + 2], moves[i + 3]);
-    }
+    Play.play(this.peer, "e2", "e3", "a7", "a5", "e1", "e2", "a5", "a4", "e2", "d3", "b7", "b6",
+              "d3", "c4", "b6", "b5", "c4", "b5", "c7", "c6");
     assertEquals(5, Play.pieceAt("a4"));
     Play.move("b5", "c4");
   }
