@@ -191,7 +191,7 @@ public final class GameContext extends Form implements CommandListener {
     this.midlet.display.setCurrent(this);
   }
 
-  // The player's own information; the flag asks for the opponent's, which the hall does not hold
+  // The player's own information
   public final void showUserInfo(boolean opponent) {
     Form info = new Form("用户信息");
     info.append(new StringItem("昵称：", this.nickname));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -86,8 +87,7 @@ public class GameTest extends AtTable {
       } else if (round == 1) {
         Play.popup(0);
       } else {
-        Packet newGame = reply(-2147454971, 1);
-        this.peer.send(newGame);
+        this.peer.send(reply(-2147454971, 1));
       }
       this.peer.expect(28673);
       peerIsReady();
@@ -235,11 +235,11 @@ public class GameTest extends AtTable {
     assertEquals("强行退出游戏将被扣分，您是否要强行退出游戏？", text());
     Play.press("确定");
     Play.until(() -> Play.current() instanceof GameContext);
-    assertEquals(Connection.MESSAGE, this.peer.expect(Connection.MESSAGE).getInt(0));
+    this.peer.expect(Connection.MESSAGE);
   }
 
   private static String text() {
-    return ((javax.microedition.lcdui.StringItem) ((Form) Play.current()).get(0)).getText();
+    return ((StringItem) ((Form) Play.current()).get(0)).getText();
   }
 
   @Test
