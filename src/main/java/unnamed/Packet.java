@@ -9,8 +9,12 @@ public final class Packet {
   }
 
   public final int getInt(int offset) {
-    return ((this.data[offset] & 0xff) << 24) | ((this.data[offset + 1] & 0xff) << 16)
-        | ((this.data[offset + 2] & 0xff) << 8) | (this.data[offset + 3] & 0xff);
+    return getInt(this.data, offset);
+  }
+
+  static final int getInt(byte[] data, int offset) {
+    return ((data[offset] & 0xff) << 24) | ((data[offset + 1] & 0xff) << 16)
+        | ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
   }
 
   public final void putInt(int offset, int value) {

@@ -69,8 +69,7 @@ public final class Renderer {
     if (offset + 4 > len) {
       return 0;
     }
-    return ((data[offset] & 0xff) << 24) | ((data[offset + 1] & 0xff) << 16)
-        | ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
+    return Packet.getInt(data, offset);
   }
 
   public static final void showText(String title, String text) {
