@@ -639,7 +639,7 @@ public final class ChessCanvas extends Canvas
 
       Renderer.drawRegion((self ? this.selfMinX : this.otherMinX) + 2 * this.digitWidth,
                           self ? this.selfMinY : this.otherMinY,
-                          this.digitWidth, this.digitWidth, this.images[9], 0, 0,
+                          this.digitWidth, this.digitHeight, this.images[9], 0, 0,
                           graphics, true);
 
       drawNumber(graphics, this.players[i].timeLeft % 60,
@@ -877,7 +877,7 @@ public final class ChessCanvas extends Canvas
 
     for (int i = 0; i < 2; i++) {
       if (!this.host.watching && this.host.seats[i].pending != null) {
-        i--;
+        continue;
       } else {
         this.players[i].seat = this.host.seats[i].seatNo;
         this.players[i].color = this.players[i].seat;
@@ -1316,8 +1316,8 @@ public final class ChessCanvas extends Canvas
       int left = (208 - this.paddingCols * 2 * this.cellWidth - this.pieceSize * 7) / 2;
       int top = (208 - (this.paddingRows * 2 + this.textRows) * this.cellHeight
                  - this.pieceSize * 2 - GameUtil.fontHeight) / 2;
-      int boxRows = this.pieceSize * 7 / this.cellWidth + this.paddingCols * 2;
-      int boxCols = this.pieceSize * 2 / this.cellWidth + this.paddingRows * 2 + this.textRows
+      int boxCols = this.pieceSize * 7 / this.cellWidth + this.paddingCols * 2;
+      int boxRows = this.pieceSize * 2 / this.cellWidth + this.paddingRows * 2 + this.textRows
                     + GameUtil.fontHeight / this.cellWidth;
       graphics.setColor(13421772);
       graphics.fillRect(left, top, (boxCols - 1) * this.cellWidth, (boxRows - 1) * this.cellHeight);
@@ -2075,9 +2075,9 @@ public final class ChessCanvas extends Canvas
         && (this.selectedSquare[1] != this.moveFrom[1])
         && ((passedPawn = pieceIdAt(this.selectedSquare[0], this.moveFrom[1])) > -1)) {
       // en passant capture
+      this.capturedType = this.pieceTypes[1 - this.currentSide][passedPawn % 100];
       this.pieceTypes[1 - this.currentSide][passedPawn % 100] = -1;
       this.lastCapture = true;
-      this.capturedType = this.pieceTypes[1 - this.currentSide][passedPawn % 100];
       this.quietMoves = 0;
     }
 
@@ -2334,7 +2334,7 @@ public final class ChessCanvas extends Canvas
     if (this.players[this.currentSide].color == 1) {
       slot = own ? 11 : 12;
     } else {
-      slot = own ? 12 : 13;
+      slot = own ? 12 : 11;
     }
     return slot;
   }
@@ -2619,7 +2619,7 @@ public final class ChessCanvas extends Canvas
     int[] savedPosition = {
         this.piecePositions[this.currentSide][this.pieceIndex][0],
         this.piecePositions[this.currentSide][this.pieceIndex][1]};
-    int[] captured = {0, 0};
+    int[] captured = {-1, 0};
 
     if ((target != -1) && (target / 100 != this.currentSide)) {
       captured[0] = target % 100;
@@ -2643,7 +2643,7 @@ public final class ChessCanvas extends Canvas
             this.pieceIndex = savedIndex;
             this.piecePositions[this.currentSide][this.pieceIndex][0] = savedPosition[0];
             this.piecePositions[this.currentSide][this.pieceIndex][1] = savedPosition[1];
-            if (captured[0] != 0) {
+            if (captured[0] != -1) {
               this.pieceTypes[1 - this.currentSide][captured[0]] = captured[1];
             }
             return true;
@@ -2655,7 +2655,7 @@ public final class ChessCanvas extends Canvas
       }
     }
 
-    if (captured[0] != 0) {
+    if (captured[0] != -1) {
       this.pieceTypes[1 - this.currentSide][captured[0]] = captured[1];
     }
     this.piecePositions[this.currentSide][this.pieceIndex][0] = savedPosition[0];
@@ -2752,7 +2752,8 @@ public final class ChessCanvas extends Canvas
       }
       this.players[1 - findSideIndex(this.host.mySeat)].wins++;
     } else {
-      sendGameState(0, 1);
+      sendGameState(findSideIndex(this.host.mySeat) == 0 ? 1 : 0,
+                    findSideIndex(this.host.mySeat) == 1 ? 1 : 0);
       this.players[findSideIndex(this.host.mySeat)].wins++;
     }
 
@@ -2786,8 +2787,8 @@ public final class ChessCanvas extends Canvas
     Packet packet = new Packet(68);
     packet.putInt(0, 28684);
     packet.putInt(4, 60);
-    packet.putBytes(8, this.players[0].name.getBytes(), this.players[0].name.length());
-    packet.putBytes(28, this.players[1].name.getBytes(), this.players[1].name.length());
+    packet.putBytes(8, this.players[0].name.getBytes(), this.players[0].name.getBytes().length);
+    packet.putBytes(28, this.players[1].name.getBytes(), this.players[1].name.getBytes().length);
     packet.putInt(48, firstResult);
     packet.putInt(52, secondResult);
     packet.putInt(56, this.remoteFlagOne ? 1 : 0);
@@ -3088,10 +3089,12 @@ public final class ChessCanvas extends Canvas
       for (int k = 0; k < 8; k++) {
         int id;
         if ((id = pieceIdAt(i, k)) != -1 && side == id / 100) {
-          if (id % 100 != 2) {
-            for (int n = 0; n <= 8; n++) {
-              for (int m = 0; m <= 8; m++) {
-                if (isLegalMove(i, k, n, m, pieceIdAt(n, m), false)) {
+          this.pieceIndex = id % 100;
+          if (this.pieceTypes[side][id % 100] != 2) {
+            for (int n = 0; n < 8; n++) {
+              for (int m = 0; m < 8; m++) {
+                if ((pieceIdAt(n, m) == -1 || pieceIdAt(n, m) / 100 != side)
+                    && isLegalMove(i, k, n, m, pieceIdAt(n, m), false)) {
                   return false;
                 }
               }
@@ -3100,7 +3103,8 @@ public final class ChessCanvas extends Canvas
           }
           for (int n = 0; n < 8; n++) {
             for (int m = 0; m < 8; m++) {
-              if (isLegalMove(i, k, n, m, pieceIdAt(n, m), false) && isSafeSquare(n, m)) {
+              if ((pieceIdAt(n, m) == -1 || pieceIdAt(n, m) / 100 != side)
+                  && isLegalMove(i, k, n, m, pieceIdAt(n, m), false) && isSafeSquare(n, m)) {
                 return false;
               }
             }

@@ -169,6 +169,24 @@ public class GameTest extends AtTable {
   }
 
   @Test
+  public void theOpponentsResignationIsReportedAsOurWinUnderBothNames() throws Exception {
+    this.peer = Play.table(true, "王后");
+    Packet resign = Play.Peer.packet(12, 28677);
+    resign.putInt(8, 1);
+    Packet result;
+    // the server keeps the result to itself: read it from the queue, the writer held back meanwhile
+    synchronized (NetworkStatus.queue) {
+      Play.canvas().handlePacket(28677, resign);
+      result = (Packet) NetworkStatus.queue.lastElement();
+    }
+    assertEquals(28684, result.getInt(0));
+    assertEquals("王后", result.getString(8, 20));
+    assertEquals("bob", result.getString(28, 20));
+    assertEquals(1, result.getInt(48));
+    assertEquals(0, result.getInt(52));
+  }
+
+  @Test
   public void theMenuItemsReachTheirScreens() throws Exception {
     this.peer = Play.table(true);
     ChessCanvas canvas = Play.canvas();

@@ -46,8 +46,8 @@ final class Play {
   }
 
   static void startServer() throws Exception {
-    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TableServer.java",
-                                String.valueOf(port))
+    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8",
+                                "stubs/TableServer.java", String.valueOf(port))
         .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
     Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
     until(() -> {
@@ -109,12 +109,16 @@ final class Play {
 
   // The MIDlet and an opponent at the table, the MIDlet on seat 0 (white) or 1; the start prompt answered
   static Peer table(boolean white) throws Exception {
+    return table(white, "alice");
+  }
+
+  static Peer table(boolean white, String nickname) throws Exception {
     start();
     Peer peer = null;
     if (!white) {
       peer = new Peer("bob", !white);
     }
-    ((TextField) hall.get(0)).setString("alice");
+    ((TextField) hall.get(0)).setString(nickname);
     press("进入");
     if (white) {
       until(() -> hall.connection != null && NetworkStatus.pendingCount() == 0);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -25,6 +26,18 @@ public class RulesTest extends AtTable {
     this.peer = Play.table(false);
     Play.play(this.peer, "e2", "e4", "e7", "e5", "f1", "c4", "b8", "c6", "d1", "h5", "g8", "f6", "h5", "f7");
     this.peer.expect(28677);
+  }
+
+  @Test
+  public void theStalematedWhiteSideOffersADraw() throws Exception {
+    this.peer = Play.table(true);
+    Play.play(this.peer, "a2", "a3", "e7", "e6", "a3", "a4", "d8", "h4", "a1", "a2", "g8", "f6", "a2", "a3",
+              "h4", "a4", "h2", "h4", "h7", "h5", "a3", "h3", "a4", "c2", "f2", "f3", "c2", "d2", "e1", "f2",
+              "d2", "b2", "d1", "d6", "b2", "b1", "d6", "h2", "b1", "c1", "f2", "g3", "f6", "d5", "g3", "f2",
+              "d5", "f4", "f2", "g3");
+    assertTrue(this.peer.received.stream().noneMatch(packet -> packet.getInt(0) == 28676));
+    this.peer.move("c1", "e3");
+    this.peer.expect(28676);
   }
 
   @Test
