@@ -190,7 +190,7 @@ public final class ChessCanvas extends Canvas
       "退出：返回到游戏大厅，游戏将会退出。";
 
   public ChessCanvas(MIDlet midlet, GameContext host) {
-    GameUtil.setFullScreenMode(this, true);
+    setFullScreenMode(true);
     this.midlet = midlet;
     this.host = host;
     this.display = Display.getDisplay(this.midlet);
@@ -354,7 +354,7 @@ public final class ChessCanvas extends Canvas
       return;
     }
     if (this.promptActive) {
-      if ((key != -5) && (key != 53)) {
+      if ((key != -5) && (key != KEY_NUM5)) {
         if (key == GameFrame.KEY_LEFT) {
           Renderer.playSound(6);
           if (this.promptType == 11) {
@@ -449,37 +449,37 @@ public final class ChessCanvas extends Canvas
 
     Renderer.playSound(6);
 
-    if (key == 57) {
+    if (key == KEY_NUM9) {
       Renderer.showText("帮助", helpText);
       return;
     }
 
-    if (key == 42) {
+    if (key == KEY_STAR) {
       SoundManager.enabled = !SoundManager.enabled;
       return;
     }
 
-    if (key == 51) {
+    if (key == KEY_NUM3) {
       openChat();
       return;
     }
 
-    if (key == 35) {
+    if (key == KEY_POUND) {
       Renderer.settings.chatEnabled = !Renderer.settings.chatEnabled;
       return;
     }
 
-    if (key == 48 && this.gameStage == 1
+    if (key == KEY_NUM0 && this.gameStage == 1
         && this.players[findSideIndex(this.host.mySeat)].state != 2
         && this.waitingForOpponent) {
       sendSync();
     }
 
-    if ((key != -5) && (key != 53)) {
-      if (key != GameFrame.KEY_UP && key != 50 || this.host.watching) {
-        if (key != GameFrame.KEY_DOWN && key != 56 || this.host.watching) {
-          if (key != GameFrame.KEY_LEFT && key != 52 || this.inMenu || this.menuOpen || this.host.watching) {
-            if (key != GameFrame.KEY_RIGHT && key != 54 || this.inMenu || this.menuOpen || this.host.watching) {
+    if ((key != -5) && (key != KEY_NUM5)) {
+      if (key != GameFrame.KEY_UP && key != KEY_NUM2 || this.host.watching) {
+        if (key != GameFrame.KEY_DOWN && key != KEY_NUM8 || this.host.watching) {
+          if (key != GameFrame.KEY_LEFT && key != KEY_NUM4 || this.inMenu || this.menuOpen || this.host.watching) {
+            if (key != GameFrame.KEY_RIGHT && key != KEY_NUM6 || this.inMenu || this.menuOpen || this.host.watching) {
               if (key == -6) {
                 toggleMenu();
                 repaintArea(-1);
@@ -613,11 +613,11 @@ public final class ChessCanvas extends Canvas
       if (this.players[i].state == 4) {
         graphics.drawImage(this.flagImages[1], this.players[i].x,
                            this.players[i].y + this.squareSize
-                           - this.flagImages[1].getHeight(), 20);
+                           - this.flagImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
       } else if ((this.players[i].state == 2) && (this.gameStage == 1)) {
         graphics.drawImage(this.flagImages[0], this.players[i].x,
                            this.players[i].y + this.squareSize
-                           - this.flagImages[0].getHeight(), 20);
+                           - this.flagImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
       }
 
       boolean self = (this.players[i].y == this.ownY) && (this.players[i].x == this.ownX);
@@ -659,7 +659,7 @@ public final class ChessCanvas extends Canvas
 
       graphics.setColor(0);
       graphics.drawString("正在接收历史数据..",
-                          this.rectParams[0] + 6, this.rectParams[1] + 4, 20);
+                          this.rectParams[0] + 6, this.rectParams[1] + 4, Graphics.TOP | Graphics.LEFT);
       return;
     }
 
@@ -969,8 +969,8 @@ public final class ChessCanvas extends Canvas
       this.overlayPanel.add(this.popupMenu);
       this.overlayPanel.add(this.mainMenu);
 
-      this.okCommand = new Command("确定", 4, 1);
-      this.cancelCommand = new Command("取消", 3, 2);
+      this.okCommand = new Command("确定", Command.OK, 1);
+      this.cancelCommand = new Command("取消", Command.CANCEL, 2);
 
       this.initialized = true;
       return ok;
@@ -1339,7 +1339,8 @@ public final class ChessCanvas extends Canvas
 
       graphics.setColor(255);
       graphics.drawString(this.promptText, left + this.paddingCols * this.cellWidth,
-                          top + this.paddingRows * this.cellHeight + 3 + this.pieceSize * 3 / 2, 20);
+                          top + this.paddingRows * this.cellHeight + 3 + this.pieceSize * 3 / 2,
+                          Graphics.TOP | Graphics.LEFT);
 
       Renderer.drawRegion(89, top + this.paddingRows * this.cellHeight + 2 * this.pieceSize
                           + GameUtil.fontHeight, 30, 16, DialogBox.buttonImage, 60, 0, graphics, true);
@@ -1348,7 +1349,7 @@ public final class ChessCanvas extends Canvas
         graphics.setColor(16711680);
         graphics.drawString(String.valueOf(this.promptTimeout), 125,
                             top + this.paddingRows * this.cellHeight + 2 * this.pieceSize
-                            + GameUtil.fontHeight, 20);
+                            + GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
         return;
       }
       return;
@@ -1372,12 +1373,12 @@ public final class ChessCanvas extends Canvas
                                                         this.textLineBreaks[idx]),
                               centerX + this.paddingCols * this.cellWidth,
                               centerY + this.paddingRows * this.cellHeight
-                              + (idx - 1) * this.lineCount * this.cellHeight, 20);
+                              + (idx - 1) * this.lineCount * this.cellHeight, Graphics.TOP | Graphics.LEFT);
         }
       }
     } else {
       graphics.drawString(this.promptText, centerX + this.paddingCols * this.cellWidth,
-                          centerY + this.paddingRows * this.cellHeight, 20);
+                          centerY + this.paddingRows * this.cellHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     if (this.promptType >= 0) {
@@ -1413,7 +1414,8 @@ public final class ChessCanvas extends Canvas
       graphics.drawString(String.valueOf(this.promptTimeout),
                           centerX + size[0] * this.cellWidth + 2 * this.paddingCols * this.cellWidth
                           - GameUtil.font.stringWidth(String.valueOf(this.promptTimeout)),
-                          centerY + (size[1] + this.paddingRows * 2) * this.cellHeight, 20);
+                          centerY + (size[1] + this.paddingRows * 2) * this.cellHeight,
+                          Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1585,7 +1587,7 @@ public final class ChessCanvas extends Canvas
     this.settingsForm = null;
     if (null == this.settingsForm) {
       this.settingsForm = new Form("游戏设置");
-      this.settingsChoices = new ChoiceGroup(null, 2, labels, null);
+      this.settingsChoices = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, labels, null);
       this.settingsForm.append(this.settingsChoices);
       this.settingsForm.addCommand(this.cancelCommand);
       this.settingsForm.addCommand(this.okCommand);
@@ -1645,7 +1647,7 @@ public final class ChessCanvas extends Canvas
       releaseResources();
       return;
     }
-    if ((dialogId == 814) && (result == 31))
+    if ((dialogId == 814) && (result == DialogBox.RESULT_CONFIRM))
       this.display.setCurrent(this);
   }
 

@@ -1,13 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public final class GameUtil {
   public static Font font = Font.getDefaultFont();
   public static int fontHeight = font.getHeight();
-
-  public static final void setFullScreenMode(Canvas canvas, boolean on) {
-    canvas.setFullScreenMode(on);
-  }
 }

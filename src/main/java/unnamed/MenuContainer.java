@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // A menu of items: the arrow keys move the focus among the visible ones, fire selects.
@@ -53,7 +54,7 @@ public final class MenuContainer extends GameFrame {
 
   public final void keyPressed(int key) {
     int index = focusedIndex();
-    if (key == -5 || key == 53) {
+    if (key == -5 || key == Canvas.KEY_NUM5) {
       if (index >= 0 && this.listener != null) {
         this.listener.onItemSelected(this.items.elementAt(index), index);
       }
