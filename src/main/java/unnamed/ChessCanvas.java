@@ -271,17 +271,12 @@ public final class ChessCanvas extends Canvas
       this.popupIcons = Renderer.splitGrid(this.images[5], this.popupItemWidth,
                                            this.popupItemHeight, 5, 2);
       this.images[5] = null;
-      return;
     } catch (Exception e) {
-      return;
     }
   }
 
   public final boolean isConnected() {
-    if (this.layout.state >= 2)
-      return true;
-    else
-      return false;
+    return this.layout.state >= 2;
   }
 
   public final boolean startSession(Layout layout) {
@@ -489,7 +484,7 @@ public final class ChessCanvas extends Canvas
                   this.popupMenu.hide();
                 } else {
                   showPopupMenu(this.gameStage);
-                  ((GameFrame) this.mainMenu).visible = false;
+                  this.mainMenu.visible = false;
                   this.menuOpen = false;
                 }
                 repaintArea(-1);
@@ -579,9 +574,8 @@ public final class ChessCanvas extends Canvas
         }
         if ((this.selectedSquare[0] == this.moveFrom[0])
             && (this.selectedSquare[1] == this.moveFrom[1])) {
-          int[] from = this.moveFrom;
+          this.moveFrom[0] = -1;
           this.moveFrom[1] = -1;
-          from[0] = -1;
           this.pieceSelected = false;
         } else if (reselect) {
           this.moveFrom[0] = this.selectedSquare[0];
@@ -822,7 +816,7 @@ public final class ChessCanvas extends Canvas
     this.promptTimeout = 0;
     this.timeWarned = false;
     this.promptActive = false;
-    ((GameFrame) this.mainMenu).visible = false;
+    this.mainMenu.visible = false;
     this.menuOpen = false;
 
     if ((!this.host.watching) && (!this.host.receivingHistory)) {
@@ -844,15 +838,9 @@ public final class ChessCanvas extends Canvas
     if ((length = packet.getInt(20)) > 0) {
       byte[] data = new byte[length];
       info.getBytes(24, data, length);
-      int flags;
-      if (((flags = Renderer.readField(data, length, 1)) & 1) != 0)
-        this.remoteFlagOne = true;
-      else
-        this.remoteFlagOne = false;
-      if ((flags & 2) != 0)
-        this.remoteFlagTwo = true;
-      else
-        this.remoteFlagTwo = false;
+      int flags = Renderer.readField(data, length, 1);
+      this.remoteFlagOne = (flags & 1) != 0;
+      this.remoteFlagTwo = (flags & 2) != 0;
       if ((this.remoteFlagOne) && (this.remoteFlagTwo))
         return false;
       if (!this.remoteFlagTwo) {
@@ -884,7 +872,6 @@ public final class ChessCanvas extends Canvas
         this.players[i].name = this.host.seats[i].nickname;
         this.players[i].wins = 0;
         this.players[i].avatar = this.host.seats[i].avatar;
-        this.host.seats[i].nickname.getBytes();
         this.players[i].state = 1;
         this.players[i].timeLeft = this.turnSeconds;
         this.players[i].timeLimit = this.turnSeconds;
@@ -961,7 +948,7 @@ public final class ChessCanvas extends Canvas
         this.popupItems[i].setRegion(region);
         this.popupItems[i].setImages(this.popupIcons[i][0], this.popupIcons[i][1],
                                      null, this.popupIcons[i][1]);
-        ((GameFrame) this.popupItems[i]).visible = false;
+        this.popupItems[i].visible = false;
         this.popupItems[i].selectable = true;
         this.popupMenu.add(this.popupItems[i]);
       }
@@ -1074,14 +1061,12 @@ public final class ChessCanvas extends Canvas
     synchronized (this.clockLock) {
       this.lastTickTime = 0L;
       this.accumulatedMillis = 0L;
-      return;
     }
   }
 
   public final void pauseClock() {
     synchronized (this.clockLock) {
       this.waitingForOpponent = true;
-      return;
     }
   }
 
@@ -1113,7 +1098,6 @@ public final class ChessCanvas extends Canvas
           this.players[this.currentSide].timeLeft -= seconds;
         }
         checkTimeout();
-        return;
       }
     }
   }
@@ -1180,10 +1164,10 @@ public final class ChessCanvas extends Canvas
   }
 
   public final void toggleMenu() {
-    ((GameFrame) this.mainMenu).active = true;
-    ((GameFrame) this.mainMenu).visible = !((GameFrame) this.mainMenu).visible;
+    this.mainMenu.active = true;
+    this.mainMenu.visible = !this.mainMenu.visible;
 
-    if (((GameFrame) this.mainMenu).visible) {
+    if (this.mainMenu.visible) {
       this.mainMenu.show();
       this.mainMenu.select(this.menuItems[0]);
       this.menuOpen = true;
@@ -1240,7 +1224,7 @@ public final class ChessCanvas extends Canvas
 
   public final void showPopupMenu(int stage) {
     for (int k = 0; k < this.popupItems.length; k++) {
-      ((GameFrame) this.popupItems[k]).visible = false;
+      this.popupItems[k].visible = false;
     }
     if (this.host.watching) {
       return;
@@ -1251,32 +1235,32 @@ public final class ChessCanvas extends Canvas
     switch (stage) {
       case 0:
         if (this.currentSide == findSideIndex(this.host.mySeat))
-          ((GameFrame) this.popupItems[2]).visible = true;
-        ((GameFrame) this.popupItems[4]).visible = true;
+          this.popupItems[2].visible = true;
+        this.popupItems[4].visible = true;
         this.popupMenu.select(this.popupItems[4]);
         break;
       case 1:
         if (this.players[findSideIndex(this.host.mySeat)].state != 2)
-          ((GameFrame) this.popupItems[0]).visible = true;
-        ((GameFrame) this.popupItems[2]).visible = true;
+          this.popupItems[0].visible = true;
+        this.popupItems[2].visible = true;
         this.popupMenu.select(this.popupItems[2]);
         break;
       case 2:
-        ((GameFrame) this.popupItems[2]).visible = true;
+        this.popupItems[2].visible = true;
         if (this.drawOffers < 1) {
-          ((GameFrame) this.popupItems[3]).visible = true;
+          this.popupItems[3].visible = true;
         }
         if (this.undoCount < 1) {
-          ((GameFrame) this.popupItems[1]).visible = true;
+          this.popupItems[1].visible = true;
         }
         this.popupMenu.select(this.popupItems[this.undoCount < 1 ? 1 : 2]);
         break;
       case 3:
-        ((GameFrame) this.popupItems[2]).visible = true;
+        this.popupItems[2].visible = true;
         this.popupMenu.select(this.popupItems[2]);
         break;
       case 4:
-        ((GameFrame) this.popupItems[2]).visible = true;
+        this.popupItems[2].visible = true;
         this.popupMenu.select(this.popupItems[2]);
         break;
       default:
@@ -1288,7 +1272,7 @@ public final class ChessCanvas extends Canvas
     int y = (208 - this.popupItemHeight * 3) / 2;
 
     for (int k = 0; k < this.popupItems.length; k++) {
-      if (((GameFrame) this.popupItems[k]).visible) {
+      if (this.popupItems[k].visible) {
         this.popupItems[k].setBounds(this.popupItems[k].getX(), y,
                                      this.popupItems[k].getWidth(),
                                      this.popupItems[k].getHeight());
@@ -1350,7 +1334,6 @@ public final class ChessCanvas extends Canvas
         graphics.drawString(String.valueOf(this.promptTimeout), 125,
                             top + this.paddingRows * this.cellHeight + 2 * this.pieceSize
                             + GameUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
-        return;
       }
       return;
     }
@@ -1565,7 +1548,7 @@ public final class ChessCanvas extends Canvas
             next = (next - 1 < 0) ? 4 : next - 1;
           else
             next = (next + 1 > 4) ? 0 : next + 1;
-        } while (!((GameFrame) this.popupItems[next]).visible);
+        } while (!this.popupItems[next].visible);
 
         this.popupMenu.select(this.popupItems[next]);
         i = 10;
@@ -1682,7 +1665,7 @@ public final class ChessCanvas extends Canvas
     graphics.setColor(this.darkSquare);
 
     for (int i = 0; i < 8; i++) {
-      byte offset = i % 2 == 0 ? this.cellSize : (byte) 0;
+      byte offset = i % 2 == 0 ? this.cellSize : 0;
       for (int j = 0; j < 8; j += 2) {
         graphics.fillRect(this.boardX + this.boardMargin + i * this.cellSize,
                           this.boardY + this.boardMargin + offset + j * this.cellSize,
@@ -2344,11 +2327,8 @@ public final class ChessCanvas extends Canvas
   public final boolean doKingsInOppositionStalemate() {
     this.currentSide = 1 - this.currentSide;
     int king = currentSlot();
-    if (!isSafeSquare(this.piecePositions[this.currentSide][king][0],
-                      this.piecePositions[this.currentSide][king][1])) {
-      return true;
-    }
-    return false;
+    return !isSafeSquare(this.piecePositions[this.currentSide][king][0],
+                         this.piecePositions[this.currentSide][king][1]);
   }
 
   public final boolean isMovableSquare(int x, int y) {
@@ -2732,7 +2712,6 @@ public final class ChessCanvas extends Canvas
                          - this.players[1 - this.currentSide].timeLeft) * 1000);
       packet.putInt(36, 0);
       this.host.connection.send(packet, -1);
-      return;
     }
   }
 
@@ -2776,7 +2755,7 @@ public final class ChessCanvas extends Canvas
     this.gameStage = 1;
     this.waitingForOpponent = true;
     showPopupMenu(this.gameStage);
-    ((GameFrame) this.mainMenu).visible = false;
+    this.mainMenu.visible = false;
     this.menuOpen = false;
     // the opponent's reply is the last one of the two: ready after it
     if (Renderer.settings.autoReady && !this.host.watching && packet.getInt(8) != this.host.mySeat)
@@ -2857,7 +2836,7 @@ public final class ChessCanvas extends Canvas
     this.gameStage = 1;
     this.waitingForOpponent = true;
     showPopupMenu(this.gameStage);
-    ((GameFrame) this.mainMenu).visible = false;
+    this.mainMenu.visible = false;
     this.menuOpen = false;
   }
 
@@ -2878,7 +2857,7 @@ public final class ChessCanvas extends Canvas
     packet.putInt(0, -2147454973);
     packet.putInt(4, 4);
     packet.putInt(8, this.choiceYes ? 1 : 2);
-    packet.putInt(12, (int) this.requestedSide);
+    packet.putInt(12, this.requestedSide);
     this.host.connection.send(packet, -1);
     this.waitingForOpponent = false;
   }
