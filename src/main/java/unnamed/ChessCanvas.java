@@ -94,10 +94,10 @@ public final class ChessCanvas extends Canvas
   public int targetIndex;
   public byte undoCount;
   public byte drawOffers;
-  public boolean playerInCheck;
+  public boolean firstMoverSameView;
   public int promoteIndex;
   public int turnSeconds;
-  public boolean undoPending;
+  public boolean resigned;
   public int[] rectParams;
   public boolean compactTimer;
   public byte squareSize;
@@ -383,7 +383,7 @@ public final class ChessCanvas extends Canvas
       if (this.promptHasButtons) {
         switch (this.promptType) {
           case 2:
-            sendRequest();
+            sendSwapReply();
             break;
           case 3:
             if (this.choiceYes) {
@@ -402,7 +402,7 @@ public final class ChessCanvas extends Canvas
             }
             break;
           case 6:
-            sendDrawOffer();
+            sendDrawReply();
             break;
           case 7:
             sendUndoReply();
@@ -414,7 +414,7 @@ public final class ChessCanvas extends Canvas
             }
             break;
           case 9:
-            sendRestart();
+            sendRestartReply();
             break;
           case 10:
             if (this.choiceYes) {
@@ -467,7 +467,7 @@ public final class ChessCanvas extends Canvas
     if (key == KEY_NUM0 && this.gameStage == 1
         && this.players[findSideIndex(this.host.mySeat)].state != 2
         && this.waitingForOpponent) {
-      sendSync();
+      sendReady();
     }
 
     if ((key != -5) && (key != KEY_NUM5)) {
@@ -729,7 +729,7 @@ public final class ChessCanvas extends Canvas
       }
       if (source == this.popupItems[0]) {
         if (this.waitingForOpponent) {
-          sendSync();
+          sendReady();
         }
         showPopupMenu(-1);
         return;
@@ -984,7 +984,7 @@ public final class ChessCanvas extends Canvas
       this.selectedSquare[1] = 6;
     }
     this.quietMoves = 0;
-    this.undoPending = false;
+    this.resigned = false;
     setClockActive(this.gameStage != 1);
     this.waitingForOpponent = false;
   }
@@ -992,14 +992,14 @@ public final class ChessCanvas extends Canvas
   public final boolean handlePacket(int command, Packet packet) {
     switch (command) {
       case -2147483132:
-        onPauseAck(packet);
+        onHistoryDone(packet);
         break;
       case -2147454976:
         onSwapResponse(packet);
         break;
       case -2147454975:
       case 28673:
-        onSyncState(packet);
+        onReady(packet);
         break;
       case -2147454974:
         onMoveReceived(packet);
@@ -1014,10 +1014,10 @@ public final class ChessCanvas extends Canvas
         onNewGame(packet);
         break;
       case 553:
-        onStatusOn(packet);
+        onPlayerDropped(packet);
         break;
       case 554:
-        onStatusOff(packet);
+        onPlayerBack(packet);
         break;
       case 28672:
         onSwapRequest(packet);
@@ -1032,7 +1032,7 @@ public final class ChessCanvas extends Canvas
         onDrawRequest(packet);
         break;
       case 28677:
-        onRematchAck(packet);
+        onResign(packet);
         break;
       case 28678:
         onRestartRequest(packet);
@@ -1105,14 +1105,14 @@ public final class ChessCanvas extends Canvas
   private final void checkTimeout() {
     if (this.players[this.currentSide].timeLeft <= 0) {
       if (!this.timeWarned) {
-        offerDraw(0);
+        resignForTime(0);
       }
       this.timeWarned = true;
     } else if ((this.moveCount <= 1)
                && (this.players[this.currentSide].timeLimit
                    - this.players[this.currentSide].timeLeft >= this.turnSeconds / 2)) {
       if (!this.timeWarned) {
-        offerDraw(1);
+        resignForTime(1);
       }
       this.timeWarned = true;
     }
@@ -1124,7 +1124,7 @@ public final class ChessCanvas extends Canvas
       repaintArea(-1);
   }
 
-  public final void offerDraw(int reason) {
+  public final void resignForTime(int reason) {
     if ((!this.host.watching)
         && (this.currentSide == findSideIndex(this.host.mySeat))
         && ((reason == 0) || ((reason == 1) && (this.moveCount <= 1)))) {
@@ -1485,7 +1485,7 @@ public final class ChessCanvas extends Canvas
     if ((this.promptType > 0) && (this.promptType != 100)) {
       switch (this.promptType) {
         case 2:
-          sendRequest();
+          sendSwapReply();
           break;
         case 3:
           if (this.choiceYes) {
@@ -1504,7 +1504,7 @@ public final class ChessCanvas extends Canvas
           }
           break;
         case 6:
-          sendDrawOffer();
+          sendDrawReply();
           break;
         case 7:
           sendUndoReply();
@@ -1516,7 +1516,7 @@ public final class ChessCanvas extends Canvas
           }
           break;
         case 9:
-          sendRestart();
+          sendRestartReply();
           break;
         case 10:
           if (this.choiceYes) {
@@ -1638,7 +1638,7 @@ public final class ChessCanvas extends Canvas
     Renderer.showError("提示", message, this, 20050225);
   }
 
-  public final void onStatusOn(Packet packet) {
+  public final void onPlayerDropped(Packet packet) {
     for (int i = 0; i < 2; i++) {
       if (this.players[i].name.compareTo(packet.getString(8, 20)) == 0) {
         this.players[i].state = 4;
@@ -1647,7 +1647,7 @@ public final class ChessCanvas extends Canvas
     repaintArea(-1);
   }
 
-  public final void onStatusOff(Packet packet) {
+  public final void onPlayerBack(Packet packet) {
     for (int i = 0; i < 2; i++) {
       if (this.players[i].name.compareTo(packet.getString(8, 20)) == 0) {
         this.players[i].state = 1;
@@ -1813,7 +1813,7 @@ public final class ChessCanvas extends Canvas
     startTimer(this.promptTimeout, 5L, 1);
   }
 
-  public final void sendRequest() {
+  public final void sendSwapReply() {
     Packet packet = new Packet(12);
     packet.putInt(0, -2147454976);
     packet.putInt(4, 0);
@@ -1843,7 +1843,7 @@ public final class ChessCanvas extends Canvas
     repaintArea(-1);
   }
 
-  public final void onPauseAck(Packet packet) {
+  public final void onHistoryDone(Packet packet) {
     this.loading = false;
   }
 
@@ -1865,7 +1865,7 @@ public final class ChessCanvas extends Canvas
         break;
       case 1:
         packet.putInt(0, 28677);
-        this.undoPending = true;
+        this.resigned = true;
         break;
       case 2:
         packet.putInt(0, 28676);
@@ -1899,10 +1899,10 @@ public final class ChessCanvas extends Canvas
     }
     boolean ownPiece = isPieceOnSide(fromX, fromY);
 
-    this.playerInCheck = (this.moveCount == 0) ? ownPiece : this.playerInCheck;
+    this.firstMoverSameView = (this.moveCount == 0) ? ownPiece : this.firstMoverSameView;
 
     // coordinates arrive from the sender's point of view
-    boolean sameView = this.moveCount % 2 == 1 ? !this.playerInCheck : this.playerInCheck;
+    boolean sameView = this.moveCount % 2 == 1 ? !this.firstMoverSameView : this.firstMoverSameView;
 
     if (!sameView) {
       fromX = 7 - fromX;
@@ -2715,7 +2715,7 @@ public final class ChessCanvas extends Canvas
     }
   }
 
-  public final void onRematchAck(Packet packet) {
+  public final void onResign(Packet packet) {
     if (!this.host.watching) {
       Packet reply = new Packet(12);
       reply.putInt(0, -2147454971);
@@ -2723,18 +2723,18 @@ public final class ChessCanvas extends Canvas
       reply.putInt(8, this.host.mySeat);
       this.host.connection.send(reply, -1);
     }
-    if (this.undoPending) {
+    if (this.resigned) {
       if (findSideIndex(this.host.mySeat) == 1) {
         System.out.println("0");
-        sendGameState(1, 0);
+        sendResult(1, 0);
       } else {
         System.out.println("1");
-        sendGameState(0, 1);
+        sendResult(0, 1);
       }
       this.players[1 - findSideIndex(this.host.mySeat)].wins++;
     } else {
-      sendGameState(findSideIndex(this.host.mySeat) == 0 ? 1 : 0,
-                    findSideIndex(this.host.mySeat) == 1 ? 1 : 0);
+      sendResult(findSideIndex(this.host.mySeat) == 0 ? 1 : 0,
+                 findSideIndex(this.host.mySeat) == 1 ? 1 : 0);
       this.players[findSideIndex(this.host.mySeat)].wins++;
     }
 
@@ -2759,10 +2759,10 @@ public final class ChessCanvas extends Canvas
     this.menuOpen = false;
     // the opponent's reply is the last one of the two: ready after it
     if (Renderer.settings.autoReady && !this.host.watching && packet.getInt(8) != this.host.mySeat)
-      sendSync();
+      sendReady();
   }
 
-  public final void sendGameState(int firstResult, int secondResult) {
+  public final void sendResult(int firstResult, int secondResult) {
     if (this.host.watching)
       return;
     Packet packet = new Packet(68);
@@ -2788,7 +2788,7 @@ public final class ChessCanvas extends Canvas
     startTimer(this.promptTimeout, 5L, 1);
   }
 
-  public final void sendDrawOffer() {
+  public final void sendDrawReply() {
     Packet packet = new Packet(12);
     packet.putInt(0, -2147454972);
     packet.putInt(4, 0);
@@ -2802,11 +2802,11 @@ public final class ChessCanvas extends Canvas
     if (packet.getInt(8) == 2) {
       this.promptText = "对方不同意和棋! ";
     } else {
-      sendGameState(0, 0);
+      sendResult(0, 0);
       this.promptText = "对方同意和棋! ";
       startNewGame();
       if (Renderer.settings.autoReady && !this.host.watching)
-        sendSync();
+        sendReady();
     }
     if (this.promptActive) {
       this.promptHasButtons = false;
@@ -2918,7 +2918,7 @@ public final class ChessCanvas extends Canvas
     setWaiting();
   }
 
-  public final void onSyncState(Packet packet) {
+  public final void onReady(Packet packet) {
     this.longTimer = packet.getInt(32) != 0;
 
     if (this.longTimer) {
@@ -2964,7 +2964,7 @@ public final class ChessCanvas extends Canvas
         this.undoCount = 0;
         this.drawOffers = 0;
         this.quietMoves = 0;
-        this.undoPending = false;
+        this.resigned = false;
       }
       showPopupMenu(-1);
       setupPieces();
@@ -2978,7 +2978,7 @@ public final class ChessCanvas extends Canvas
     repaintArea(-1);
   }
 
-  public final void sendSync() {
+  public final void sendReady() {
     Packet packet = new Packet(72);
     packet.putInt(0, 28673);
     packet.putInt(4, 64);
@@ -3018,7 +3018,7 @@ public final class ChessCanvas extends Canvas
     startTimer(this.promptTimeout, 5L, 1);
   }
 
-  public final void sendRestart() {
+  public final void sendRestartReply() {
     Packet packet = new Packet(76);
     packet.putInt(0, -2147454970);
     packet.putInt(4, 64);
