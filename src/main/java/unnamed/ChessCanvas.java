@@ -44,7 +44,7 @@ public final class ChessCanvas extends Canvas
   public int moveCount;
   public boolean timeWarned;
   public boolean promptActive;
-  public int lineCount;
+  public int lineCells;
   public int[] textLineBreaks;
   public int promptTimeout;
   public boolean promptHasButtons;
@@ -98,7 +98,7 @@ public final class ChessCanvas extends Canvas
   public int promoteIndex;
   public int turnSeconds;
   public boolean resigned;
-  public int[] rectParams;
+  public int[] loadingBox;
   public boolean compactTimer;
   public byte squareSize;
   public byte buttonHeight;
@@ -123,8 +123,8 @@ public final class ChessCanvas extends Canvas
   public int selfNumY;
   public int otherNumX;
   public int otherNumY;
-  public int flagX;
-  public int flagY;
+  public int chatIconX;
+  public int chatIconY;
   public int selfPieceX;
   public int selfPieceY;
   public int otherPieceX;
@@ -208,11 +208,11 @@ public final class ChessCanvas extends Canvas
     this.lastMove = new int[2][2];
     this.lightSquare = 16764820;
     this.darkSquare = 9725266;
-    this.rectParams = new int[3];
+    this.loadingBox = new int[3];
     int textWidth = GameUtil.font.stringWidth("正在接收历史数据..");
-    this.rectParams[0] = (208 - textWidth - 12) / 2;
-    this.rectParams[1] = (208 - GameUtil.fontHeight - 8) / 2;
-    this.rectParams[2] = textWidth + 12;
+    this.loadingBox[0] = (208 - textWidth - 12) / 2;
+    this.loadingBox[1] = (208 - GameUtil.fontHeight - 8) / 2;
+    this.loadingBox[2] = textWidth + 12;
     this.compactTimer = true;
     this.cellSize = 17;
     this.boardMargin = 6;
@@ -231,8 +231,8 @@ public final class ChessCanvas extends Canvas
     this.selfPieceY = this.selfNumY - this.pieceSize;
     this.otherPieceX = this.selfPieceX;
     this.otherPieceY = this.otherNumY + this.iconHeight;
-    this.flagX = 12;
-    this.flagY = 86;
+    this.chatIconX = 12;
+    this.chatIconY = 86;
     this.selfMinX = 12;
     this.selfMinY = this.ownY + this.squareSize;
     this.otherMinX = this.selfMinX;
@@ -245,7 +245,7 @@ public final class ChessCanvas extends Canvas
     helpText = helpText +
         "\n\n示例客服电话：\n000-00000000。\n示例客服信箱：\nsupport@mail.example。\n示例手机游戏主页：\nhttp://games.example。";
 
-    this.lineCount = GameUtil.font.getHeight() / this.cellHeight + 1;
+    this.lineCells = GameUtil.font.getHeight() / this.cellHeight + 1;
   }
 
   private final void loadResources() {
@@ -648,12 +648,12 @@ public final class ChessCanvas extends Canvas
 
     if (this.loading) {
       graphics.setColor(14737648);
-      graphics.fillRoundRect(this.rectParams[0], this.rectParams[1], this.rectParams[2],
+      graphics.fillRoundRect(this.loadingBox[0], this.loadingBox[1], this.loadingBox[2],
                              GameUtil.fontHeight + 8, 8, 8);
 
       graphics.setColor(0);
       graphics.drawString("正在接收历史数据..",
-                          this.rectParams[0] + 6, this.rectParams[1] + 4, Graphics.TOP | Graphics.LEFT);
+                          this.loadingBox[0] + 6, this.loadingBox[1] + 4, Graphics.TOP | Graphics.LEFT);
       return;
     }
 
@@ -663,7 +663,7 @@ public final class ChessCanvas extends Canvas
     boolean chatEnabled = Renderer.settings.chatEnabled;
     int chatState = (chatEnabled) && (this.host.inChatRoom) ? (this.chatRequested) ? 1 : 0 : 2;
 
-    Renderer.drawRegion(this.flagX, this.flagY, this.chatIconWidth,
+    Renderer.drawRegion(this.chatIconX, this.chatIconY, this.chatIconWidth,
                         this.images[3].getHeight(), this.images[3],
                         chatState * this.chatIconWidth, 0, graphics, true);
 
@@ -1349,14 +1349,14 @@ public final class ChessCanvas extends Canvas
                       (size[0] + this.paddingCols * 2) * this.cellWidth,
                       (size[1] + this.paddingRows * 2 + this.textRows) * this.cellHeight);
     graphics.setColor(14616614);
-    if (this.lineCount != size[1]) {
+    if (this.lineCells != size[1]) {
       for (int idx = 1; idx < 20; idx++) {
         if (this.textLineBreaks[idx] != 0) {
           graphics.drawString(this.promptText.substring(this.textLineBreaks[idx - 1],
                                                         this.textLineBreaks[idx]),
                               centerX + this.paddingCols * this.cellWidth,
                               centerY + this.paddingRows * this.cellHeight
-                              + (idx - 1) * this.lineCount * this.cellHeight, Graphics.TOP | Graphics.LEFT);
+                              + (idx - 1) * this.lineCells * this.cellHeight, Graphics.TOP | Graphics.LEFT);
         }
       }
     } else {
@@ -1409,7 +1409,7 @@ public final class ChessCanvas extends Canvas
         this.textLineBreaks[i] = 0;
       }
       size[0] = this.maxTextWidth / this.cellWidth;
-      size[1] = this.lineCount;
+      size[1] = this.lineCells;
       int lineWidth = 0;
       int groupStart = 0;
       int groupWidth = 0;
@@ -1427,7 +1427,7 @@ public final class ChessCanvas extends Canvas
         if (inGroup) {
           groupWidth += GameUtil.font.stringWidth(this.promptText.substring(i, i + 1));
           if (lineWidth + groupWidth + GameUtil.font.stringWidth("］") >= this.maxTextWidth) {
-            size[1] += this.lineCount;
+            size[1] += this.lineCells;
             for (int j = 1; j < 20; j++) {
               if (this.textLineBreaks[j] == 0) {
                 this.textLineBreaks[j] = groupStart;
@@ -1447,7 +1447,7 @@ public final class ChessCanvas extends Canvas
             groupWidth = 0;
           }
           if (lineWidth >= this.maxTextWidth) {
-            size[1] += this.lineCount;
+            size[1] += this.lineCells;
             inGroup = false;
             for (int j = 1; j < 20; j++) {
               if (this.textLineBreaks[j] == 0) {
@@ -1474,7 +1474,7 @@ public final class ChessCanvas extends Canvas
       cols++;
     }
     size[0] = cols;
-    size[1] = this.lineCount;
+    size[1] = this.lineCells;
   }
 
   public final void afterPrompt() {
@@ -2005,7 +2005,7 @@ public final class ChessCanvas extends Canvas
 
       if ((this.currentSide != findSideIndex(this.host.mySeat)) && (!this.host.watching)) {
         int moved = this.pieceIndex;
-        if (doKingsInOppositionStalemate()) {
+        if (isNextKingInCheck()) {
           this.currentSide = 1 - this.currentSide;
           this.pieceIndex = moved;
           if (isKingTrapped(0)) {
@@ -2013,7 +2013,7 @@ public final class ChessCanvas extends Canvas
             sendAction(1);
           }
         } else if ((this.players[this.currentSide].color == 0)
-                   && (isRemoteKingDead(this.currentSide))) {
+                   && (isStalemated(this.currentSide))) {
           sendAction(2);
         }
         this.currentSide = 1 - this.currentSide;
@@ -2068,7 +2068,7 @@ public final class ChessCanvas extends Canvas
 
     if ((this.currentSide != findSideIndex(this.host.mySeat)) && (!this.host.watching)) {
       int moved = this.pieceIndex;
-      if (doKingsInOppositionStalemate()) {
+      if (isNextKingInCheck()) {
         this.currentSide = 1 - this.currentSide;
         this.pieceIndex = moved;
         if (isKingTrapped(1)) {
@@ -2076,7 +2076,7 @@ public final class ChessCanvas extends Canvas
           sendAction(1);
         }
       } else if ((this.players[this.currentSide].color == 0)
-                 && (isRemoteKingDead(this.currentSide))) {
+                 && (isStalemated(this.currentSide))) {
         sendAction(2);
       }
       this.currentSide = 1 - this.currentSide;
@@ -2087,7 +2087,7 @@ public final class ChessCanvas extends Canvas
       sendAction(2);
     }
 
-    if ((isDrawByRepetition()) && (!this.host.watching)
+    if ((isInsufficientMaterial()) && (!this.host.watching)
         && (this.players[this.currentSide].color == 0)) {
       sendAction(2);
     }
@@ -2096,7 +2096,7 @@ public final class ChessCanvas extends Canvas
 
   public final boolean isKingTrapped(int mode) {
     this.currentSide = 1 - this.currentSide;
-    int king = currentSlot();
+    int king = kingSlot();
 
     for (int x = this.piecePositions[this.currentSide][king][0] - 1;
          x <= this.piecePositions[this.currentSide][king][0] + 1; x++) {
@@ -2312,7 +2312,7 @@ public final class ChessCanvas extends Canvas
   }
 
   // Slot of the king of the current side
-  public final int currentSlot() {
+  public final int kingSlot() {
     int slot = 0;
     boolean own = this.currentSide == findSideIndex(this.host.mySeat);
 
@@ -2324,9 +2324,10 @@ public final class ChessCanvas extends Canvas
     return slot;
   }
 
-  public final boolean doKingsInOppositionStalemate() {
+  // Makes the other side the current one and tells whether its king is attacked
+  public final boolean isNextKingInCheck() {
     this.currentSide = 1 - this.currentSide;
-    int king = currentSlot();
+    int king = kingSlot();
     return !isSafeSquare(this.piecePositions[this.currentSide][king][0],
                          this.piecePositions[this.currentSide][king][1]);
   }
@@ -2359,7 +2360,7 @@ public final class ChessCanvas extends Canvas
         this.pieceTypes[1 - this.currentSide][target % 100] = -1;
       }
 
-      int king = currentSlot();
+      int king = kingSlot();
 
       if (this.simulateMove) {
         this.piecePositions[this.currentSide][this.pieceIndex][0] = toX;
@@ -3065,7 +3066,7 @@ public final class ChessCanvas extends Canvas
     startTimer(this.promptTimeout, 5L, 1);
   }
 
-  public final boolean isRemoteKingDead(int side) {
+  public final boolean isStalemated(int side) {
     for (int i = 0; i < 8; i++) {
       for (int k = 0; k < 8; k++) {
         int id;
@@ -3096,12 +3097,12 @@ public final class ChessCanvas extends Canvas
     return true;
   }
 
-  public final boolean isDrawByRepetition() {
+  public final boolean isInsufficientMaterial() {
     int count = 0;
 
-    for (int i1 = 0; i1 < 8; i1++) {
-      for (int i2 = 0; i2 < 8; i2++) {
-        if (pieceIdAt(i1, i2) != -1) {
+    for (int x = 0; x < 8; x++) {
+      for (int y = 0; y < 8; y++) {
+        if (pieceIdAt(x, y) != -1) {
           count++;
         }
       }
@@ -3111,10 +3112,10 @@ public final class ChessCanvas extends Canvas
     if (count == 2)
       return true;
     if (count == 3) {
-      for (int i3 = 0; i3 < 8; i3++) {
-        for (int i2 = 0; i2 < 8; i2++) {
+      for (int x = 0; x < 8; x++) {
+        for (int y = 0; y < 8; y++) {
           int id;
-          if ((id = pieceIdAt(i3, i2)) != -1
+          if ((id = pieceIdAt(x, y)) != -1
               && this.pieceTypes[id / 100][id % 100] != 1
               && this.pieceTypes[id / 100][id % 100] != 2
               && this.pieceTypes[id / 100][id % 100] != 4)
@@ -3125,10 +3126,10 @@ public final class ChessCanvas extends Canvas
     }
 
     if (count == 4) {
-      for (int i3 = 0; i3 < 8; i3++) {
-        for (int i2 = 0; i2 < 8; i2++) {
+      for (int x = 0; x < 8; x++) {
+        for (int y = 0; y < 8; y++) {
           int id;
-          if ((id = pieceIdAt(i3, i2)) != -1
+          if ((id = pieceIdAt(x, y)) != -1
               && this.pieceTypes[id / 100][id % 100] != 2
               && this.pieceTypes[id / 100][id % 100] != 4)
             return false;
@@ -3138,10 +3139,10 @@ public final class ChessCanvas extends Canvas
       int secondBishop = 0;
       boolean firstPending = true;
 
-      for (int i2 = 0; i2 < 8; i2++) {
-        for (int i1 = 0; i1 < 8; i1++) {
+      for (int x = 0; x < 8; x++) {
+        for (int y = 0; y < 8; y++) {
           int id;
-          if ((id = pieceIdAt(i2, i1)) != -1 && this.pieceTypes[id / 100][id % 100] == 4) {
+          if ((id = pieceIdAt(x, y)) != -1 && this.pieceTypes[id / 100][id % 100] == 4) {
             if (firstPending) {
               firstPending = false;
               firstBishop = id;
