@@ -39,7 +39,7 @@ public final class ChessCanvas extends Canvas
   private Object clockLock;
   private boolean waitingForOpponent;
   public boolean chatPending;
-  public boolean inMenu;
+  public boolean popupOpen;
   private Timer timer = new Timer();
   public int moveCount;
   public boolean timeWarned;
@@ -473,13 +473,13 @@ public final class ChessCanvas extends Canvas
     if ((key != -5) && (key != KEY_NUM5)) {
       if (key != GameFrame.KEY_UP && key != KEY_NUM2 || this.host.watching) {
         if (key != GameFrame.KEY_DOWN && key != KEY_NUM8 || this.host.watching) {
-          if (key != GameFrame.KEY_LEFT && key != KEY_NUM4 || this.inMenu || this.menuOpen || this.host.watching) {
-            if (key != GameFrame.KEY_RIGHT && key != KEY_NUM6 || this.inMenu || this.menuOpen || this.host.watching) {
+          if (key != GameFrame.KEY_LEFT && key != KEY_NUM4 || this.popupOpen || this.menuOpen || this.host.watching) {
+            if (key != GameFrame.KEY_RIGHT && key != KEY_NUM6 || this.popupOpen || this.menuOpen || this.host.watching) {
               if (key == -6) {
                 toggleMenu();
                 repaintArea(-1);
               } else if (key == -7) {
-                if (this.inMenu) {
+                if (this.popupOpen) {
                   showPopupMenu(-1);
                   this.popupMenu.hide();
                 } else {
@@ -510,7 +510,7 @@ public final class ChessCanvas extends Canvas
             repaintArea(-1);
           }
         } else {
-          if (!this.inMenu && !this.menuOpen) {
+          if (!this.popupOpen && !this.menuOpen) {
             if (this.currentSide != findSideIndex(this.host.mySeat))
               return;
             if (this.selectedSquare[0] == -1 || this.selectedSquare[1] == -1)
@@ -518,14 +518,14 @@ public final class ChessCanvas extends Canvas
             this.selectedSquare[1]++;
             if (this.selectedSquare[1] > 7)
               this.selectedSquare[1] = 0;
-          } else if (this.inMenu) {
+          } else if (this.popupOpen) {
             moveMenuSelection(false);
             return;
           }
           repaintArea(-1);
         }
       } else {
-        if (!this.inMenu && !this.menuOpen) {
+        if (!this.popupOpen && !this.menuOpen) {
           if (this.currentSide != findSideIndex(this.host.mySeat))
             return;
           if (this.selectedSquare[0] == -1 || this.selectedSquare[1] == -1)
@@ -534,7 +534,7 @@ public final class ChessCanvas extends Canvas
           if (this.selectedSquare[1] < 0)
             this.selectedSquare[1] = 7;
         } else {
-          if (this.inMenu) {
+          if (this.popupOpen) {
             moveMenuSelection(true);
             return;
           }
@@ -542,7 +542,7 @@ public final class ChessCanvas extends Canvas
         }
         repaintArea(-1);
       }
-    } else if (!this.inMenu && !this.menuOpen && !this.host.watching) {
+    } else if (!this.popupOpen && !this.menuOpen && !this.host.watching) {
       if (this.currentSide == findSideIndex(this.host.mySeat)) {
         boolean reselect = false;
         boolean ownPiece = isMovableSquare(this.selectedSquare[0], this.selectedSquare[1]);
@@ -589,7 +589,7 @@ public final class ChessCanvas extends Canvas
       repaintArea(-1);
     }
 
-    if ((this.inMenu) || (this.menuOpen))
+    if ((this.popupOpen) || (this.menuOpen))
       this.overlayPanel.keyPressed(key);
   }
 
@@ -671,13 +671,13 @@ public final class ChessCanvas extends Canvas
       this.overlayPanel.paint(graphics);
     }
 
-    if ((this.selectedSquare[0] >= 0) && (this.selectedSquare[1] >= 0) && (!this.inMenu)) {
+    if ((this.selectedSquare[0] >= 0) && (this.selectedSquare[1] >= 0) && (!this.popupOpen)) {
       graphics.setColor(65280);
       graphics.drawRect(this.selectedSquare[0] * this.cellSize + this.boardX + this.boardMargin,
                         this.selectedSquare[1] * this.cellSize + this.boardY + this.boardMargin,
                         this.cellSize, this.cellSize);
     }
-    if ((this.moveFrom[0] >= 0) && (this.moveFrom[1] >= 0) && (!this.inMenu)) {
+    if ((this.moveFrom[0] >= 0) && (this.moveFrom[1] >= 0) && (!this.popupOpen)) {
       graphics.setColor(255);
       graphics.drawRect(this.moveFrom[0] * this.cellSize + this.boardX + this.boardMargin,
                         this.moveFrom[1] * this.cellSize + this.boardY + this.boardMargin,
@@ -1171,7 +1171,7 @@ public final class ChessCanvas extends Canvas
       this.mainMenu.show();
       this.mainMenu.select(this.menuItems[0]);
       this.menuOpen = true;
-      hideMenu();
+      hidePopupMenu();
     } else {
       this.mainMenu.hide();
       this.menuOpen = false;
@@ -1230,7 +1230,7 @@ public final class ChessCanvas extends Canvas
       return;
     }
 
-    this.inMenu = true;
+    this.popupOpen = true;
 
     switch (stage) {
       case 0:
@@ -1264,7 +1264,7 @@ public final class ChessCanvas extends Canvas
         this.popupMenu.select(this.popupItems[2]);
         break;
       default:
-        this.inMenu = false;
+        this.popupOpen = false;
         this.popupMenu.hide();
         break;
     }
@@ -1556,10 +1556,10 @@ public final class ChessCanvas extends Canvas
     }
   }
 
-  public final void hideMenu() {
+  public final void hidePopupMenu() {
     showPopupMenu(-1);
     this.popupMenu.hide();
-    this.inMenu = false;
+    this.popupOpen = false;
   }
 
   private final void showSettings() {

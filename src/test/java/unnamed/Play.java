@@ -147,7 +147,7 @@ final class Play {
 
   // The right soft key's popup (unless it is open), its item chosen with the down key and fire
   static void popup(int item) {
-    if (!canvas().inMenu) {
+    if (!canvas().popupOpen) {
       keys(-7);
     }
     for (int i = 0; i < 5 && !canvas().popupItems[item].isFocused(); i++) keys(GameFrame.KEY_DOWN);
